@@ -20,7 +20,7 @@ import com.welvaren.third.google.core.GooglePurchaseImpl;
 import com.welvaren.third.google.core.GooglePushImpl;
 import com.welvaren.third.google.core.pay.core.model.PayRequest;
 import com.welvaren.utils.Ut;
-import com.welvaren.utils.business.params.CommonParams;
+import com.welvaren.utils.business.common.CommonParams;
 
 /**
  * Google模块的入口类
