@@ -18,16 +18,22 @@ public class UrlBuilder {
     }
 
     /**
-     * GET appends the params url-encoded as a query, after "?" or, when the url has one, "&".
-     * Other methods send the params in the body, so their url is returned unchanged.
+     * GET appends the params as a query. Other methods send the params in the body, so their url
+     * is returned unchanged.
      */
     public String build() {
         if (method != HttpInfo.HttpMethod.GET || reqUrl == null || params == null || params.getParams().isEmpty()) {
             return reqUrl;
         }
-        StringBuilder sb = new StringBuilder(reqUrl).append(reqUrl.contains("?") ? "&" : "?");
-        sb.append(encode(params.getParams(), "UTF-8"));
-        return sb.toString();
+        return append(reqUrl, params.getParams());
+    }
+
+    /**
+     * The url with the map url-encoded (UTF-8) as its query, after "?" or, when the url has one,
+     * "&".
+     */
+    public static String append(String url, Map<String, String> map) {
+        return url + (url.contains("?") ? "&" : "?") + encode(map, "UTF-8");
     }
 
     /**
