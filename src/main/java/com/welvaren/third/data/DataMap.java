@@ -2,6 +2,7 @@ package com.welvaren.third.data;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 第三方模块之间传递的数据
@@ -15,5 +16,9 @@ public class DataMap {
 
     public Object get(String key) {
         return data.get(key);
+    }
+
+    public Set<String> keySet() {
+        return data.keySet();
     }
 }

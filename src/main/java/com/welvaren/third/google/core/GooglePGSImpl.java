@@ -14,6 +14,7 @@ import com.google.android.gms.games.FriendsResolutionRequiredException;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
+import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayerBuffer;
 import com.google.android.gms.games.RecallAccess;
 import com.google.android.gms.games.event.Event;
@@ -574,6 +575,14 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                     @Override
                     public void onSuccess(AnnotatedData<PlayerBuffer> bufferAnnotatedData) {
                         PlayerBuffer buffer = bufferAnnotatedData.get();
+                        // Friends are keyed by player id, as loadEvents keys events by name.
+                        DataMap dataMap = new DataMap();
+                        for (Player player : buffer) {
+                            dataMap.put(player.getPlayerId(), player);
+                        }
+                        if (resultCallback != null) {
+                            resultCallback.onCallback(0, "", dataMap);
+                        }
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {

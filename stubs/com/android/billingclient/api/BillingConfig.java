@@ -1,0 +1,14 @@
+/* Stand-in for Google Play Billing's BillingConfig (com.android.billingclient:billing). */
+package com.android.billingclient.api;
+
+public class BillingConfig {
+    private final String countryCode;
+
+    BillingConfig(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+}
