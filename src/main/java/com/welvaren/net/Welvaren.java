@@ -52,8 +52,10 @@ public class Welvaren {
             Ut.logBaseI(TAG, "fcm message without title and body");
             return;
         }
-        String messageId = Ut.isStringEmpty(params.get("message_id"))
-                ? String.valueOf(System.currentTimeMillis()) : params.get("message_id");
+        String messageId = params.get("message_id");
+        if (Ut.isStringEmpty(messageId)) {
+            messageId = String.valueOf(System.currentTimeMillis());
+        }
         String packageName = context.getPackageName();
         int icon = MyFcmListenerService.getPackageIcon(context, packageName);
         String url = params.get("url");

@@ -79,21 +79,22 @@ public class HttpHelper {
     private void send(HttpInfo info, HttpOptions options) {
         long start = System.currentTimeMillis();
         String url = info.getReqUrl();
+        String charset = charset(info);
+        HttpInfo.HttpMethod method = info.getMethod();
         try {
-            HttpURLConnection conn = open(url, info.getMethod().value(), info.getHeads());
-            HttpInfo.HttpMethod method = info.getMethod();
+            HttpURLConnection conn = open(url, method.value(), info.getHeads());
             if (method == HttpInfo.HttpMethod.POST || method == HttpInfo.HttpMethod.PUT) {
                 String body = info.getContentType() == HttpInfo.ContentType.JSON
                         ? info.getParam().toJson()
-                        : UrlBuilder.encode(info.getParam().getParams(), charset(info));
-                conn.setRequestProperty("Content-Type", info.getContentType().value() + "; charset=" + charset(info));
+                        : UrlBuilder.encode(info.getParam().getParams(), charset);
+                conn.setRequestProperty("Content-Type", info.getContentType().value() + "; charset=" + charset);
                 conn.setDoOutput(true);
                 OutputStream out = conn.getOutputStream();
-                out.write(body.getBytes(charset(info)));
+                out.write(body.getBytes(charset));
                 out.close();
             }
             int code = conn.getResponseCode();
-            answer(info, options, url, code, readBody(conn, code, charset(info)), start);
+            answer(info, options, url, code, readBody(conn, code, charset), start);
         } catch (Exception e) {
             fail(options, e);
         }
