@@ -302,15 +302,15 @@ public class RealNameManager {
      * 是否需要原生强制实名（仅 Traveller 场景）
      */
     public boolean needsRealName() {
-        // This returns false only when the config exists, is enabled and is not Travellet. A
-        // missing or disabled config returns true.
+        // Only a loaded, enabled Travellet config needs it. A missing or disabled config returns
+        // false.
         if (config != null) {
             if (config.isEnabled()) {
                 return config.isTravellet();
             }
-            return true;
+            return false;
         }
-        return true;
+        return false;
     }
 
     /**
@@ -453,8 +453,9 @@ public class RealNameManager {
                                     public void onVerifySuccess(String msg) {
                                         Ut.logBaseI("RealName", "实名制成功");
                                         // The retry counters live on the singleton and are shared
-                                        // by every flow. They are cleared on success, on load
-                                        // error or timeout, and when the check limit is reached.
+                                        // by every flow. They are cleared on success, on cancel,
+                                        // on load error or timeout, and when the check limit is
+                                        // reached.
                                         resetRetryCounts();
                                         FNSDKUtils.logFNCustomLogEvent(context, "hw_realname", "rn_verify_succ_after_submit", "");
                                         if (listener != null) {
@@ -496,6 +497,7 @@ public class RealNameManager {
 
                     @Override
                     public void onRealNameCancel() {
+                        resetRetryCounts();
                         Ut.logBaseI("RealName", "用户取消实名制");
                         if (listener != null) {
                             listener.onCallback(2, "Real name verification canceled", null);

@@ -108,14 +108,16 @@ public class RealNameManagerTest {
     @Test
     public void updateConfigAnswersNeedsRealNameAndExtraInfo() throws Exception {
         assertEquals("false", manager.getRealNameExtraInfo());
-        assertTrue(manager.needsRealName());
+        assertFalse(manager.needsRealName());
         manager.updateConfig(config(1, "funtap", "all", 0, 0));
         assertFalse(manager.needsRealName());
         assertEquals("extra", manager.getRealNameExtraInfo());
         manager.updateConfig(config(1, "travellet", "all", 0, 0));
         assertTrue(manager.needsRealName());
+        manager.updateConfig(config(0, "travellet", "all", 0, 0));
+        assertFalse(manager.needsRealName());
         manager.updateConfig(new JSONObject());
-        assertTrue(manager.needsRealName());
+        assertFalse(manager.needsRealName());
         assertEquals("", manager.getRealNameExtraInfo());
     }
 
