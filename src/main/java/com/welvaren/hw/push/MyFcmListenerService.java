@@ -55,9 +55,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // 判断消息是否是我们约定的旧版消息通知
         if (data.containsKey("trigger_operation")) {
-            String title = data.get("title").toString();
-            String description = data.get("description").toString();
-            String message_id = data.get("message_id").toString();
+            // title, description and message_id may be missing; the notification takes them as null.
+            String title = (String) data.get("title");
+            String description = (String) data.get("description");
+            String message_id = (String) data.get("message_id");
             String triggerOperation = data.get("trigger_operation").toString();
 
             Log.i("InfoManager","messageId:" + message_id);
@@ -70,7 +71,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Log.i(TAG, "onMessageReceived: icon=" + icon + ", packageName=" + getPackageName());
 
             // 判断通知是打开 APP 还是跳转网页
-            if ("open_url".equals(triggerOperation)) {
+            // open_url without a url opens the app instead.
+            if ("open_url".equals(triggerOperation) && data.get("url") != null) {
                 String url = data.get("url").toString();
                 Log.i(TAG, "onMessageReceived: 准备打开URL通知, url=" + url);
                 NotificationHelper.getInstance().showOpenUrlNotification(getApplicationContext(), message_id, icon, title, description, url, getPackageName());

@@ -69,6 +69,9 @@ public class PushTest {
         assertTrue(posted().isEmpty());
         service.onMessageReceived(legacy("open_app").build());
         assertEquals(main, tap(posted().get(0)).getComponent());
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData("trigger_operation", "open_url").build());
+        assertEquals(2, posted().size());
+        assertEquals(main, tap(posted().get(1)).getComponent());
     }
 
     @Test
