@@ -149,6 +149,16 @@ public class Ut {
         return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
     }
 
+    /** The app's versionName, or null when its package can't be read. */
+    public static String getAppVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            logBaseException(e);
+            return null;
+        }
+    }
+
     public static Drawable getAppIcon(Context context) {
         try {
             return context.getPackageManager().getApplicationIcon(context.getPackageName());

@@ -218,7 +218,7 @@ public class RuStoreStorePraiseView extends LinearLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView ver = new TextView(context);
-        ver.setText(appName);
+        ver.setText(Ut.getAppVersionName(context));
         ver.setTextColor(Color.parseColor("#FF727679"));
         // Landscape shows the second line at 85% of the name size; portrait keeps the same size.
         ver.setTextSize(TypedValue.COMPLEX_UNIT_PX, landscape ? nameTextSize * 0.85f : nameTextSize);

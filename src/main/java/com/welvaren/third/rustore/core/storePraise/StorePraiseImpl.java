@@ -107,7 +107,7 @@ public class StorePraiseImpl {
         // Reset on every show, so a dismiss without a submit reports onClose.
         submitted = false;
 
-        // The window and its listeners are created once and reused for later dialogs.
+        // The window and its touch interceptor are created once and reused for later dialogs.
         if (popupWindow == null) {
             popupWindow = new PopupWindow(context);
             popupWindow.setFocusable(true);
@@ -128,16 +128,17 @@ public class StorePraiseImpl {
                     return event.getAction() == MotionEvent.ACTION_OUTSIDE;
                 }
             });
-            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
-                @Override
-                public void onDismiss() {
-                    setWindowAlpha(activity, 1.0f);
-                    if (!submitted && callback != null) {
-                        callback.onClose();
-                    }
-                }
-            });
         }
+        // Set on every show, so the dismiss reaches this call's Activity and callback.
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                setWindowAlpha(activity, 1.0f);
+                if (!submitted && callback != null) {
+                    callback.onClose();
+                }
+            }
+        });
 
         praiseView = RuStoreStorePraiseView.create(context, new StorePraiseCallback() {
             @Override

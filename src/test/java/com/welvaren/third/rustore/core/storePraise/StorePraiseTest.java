@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.welvaren.testing.Views;
 import com.welvaren.third.callback.ResultCallback;
@@ -115,11 +116,13 @@ public class StorePraiseTest {
         new StorePraiseManager().showPraiseDialog(app, praise);
         assertEquals(List.of("close"), results);
 
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.5.1";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         StorePraiseManager manager = new StorePraiseManager();
         manager.showPraiseDialog(activity, praise);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        assertNotNull(Views.find(popup.getContentView(), TextView.class, "2.5.1"));
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, popup.getWidth());
         Button submit = Views.find(popup.getContentView(), Button.class, null);
         assertEquals("Submit", submit.getText().toString());
@@ -133,13 +136,22 @@ public class StorePraiseTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         Activity landscape = Robolectric.buildActivity(Activity.class).setup().get();
-        StorePraiseManager landscapeManager = new StorePraiseManager();
-        landscapeManager.showPraiseDialog(landscape, praise);
+        manager.showPraiseDialog(landscape, new StorePraiseCallback() {
+            @Override
+            public void onSubmit(String rating) {
+            }
+
+            @Override
+            public void onClose() {
+                results.add("second close");
+            }
+        });
         PopupWindow wide = shadowOf(app).getLatestPopupWindow();
         assertTrue(wide.isShowing());
         assertTrue(wide.getWidth() > 0);
         Views.find(wide.getContentView(), FrameLayout.class, null).performClick();
         assertFalse(wide.isShowing());
-        assertEquals(List.of("close", "submit:3", "close"), results);
+        assertEquals(List.of("close", "submit:3", "second close"), results);
+        assertEquals(1.0f, landscape.getWindow().getAttributes().alpha, 0f);
     }
 }
