@@ -9,6 +9,7 @@ import com.welvaren.testing.LocalServer;
 import com.welvaren.utils.http.core.bean.DownloadFile;
 import com.welvaren.utils.http.core.bean.HttpInfo;
 import com.welvaren.utils.http.core.bean.HttpResult;
+import com.welvaren.utils.http.core.bean.UploadFile;
 import com.welvaren.utils.http.core.error.HttpError;
 
 import org.junit.After;
@@ -119,5 +120,9 @@ public class HttpHelperTest {
         assertTrue(body.contains("name=\"uid\"\r\n\r\n7\r\n"));
         assertTrue(body.contains("name=\"file\"; filename=\"photo.png\""));
         assertTrue(body.contains("\r\n\r\nPNGDATA\r\n--"));
+
+        send(new HttpInfo.Builder().addUploadFile(new UploadFile.UploadBuilder("avatar", server.url("/up"))
+                .setValue("GIF".getBytes()).setFileName("a.gif").setContentType("image/gif").build()).build());
+        assertTrue(server.last().body.contains("name=\"avatar\"; filename=\"a.gif\"\r\nContent-Type: image/gif\r\n\r\nGIF"));
     }
 }

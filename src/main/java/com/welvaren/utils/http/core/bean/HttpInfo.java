@@ -149,10 +149,11 @@ public class HttpInfo {
             return;
         }
 
-        // Serialise before clearing, otherwise the JSON would be built from an empty map. Object
-        // params are not part of toJson and are left out of the payload.
+        // Serialise before clearing, otherwise the JSON would be built from empty maps. Object
+        // params are part of the JSON, so they are cleared too.
         String json = getParam().toJson();
         getParam().getParams().clear();
+        getParam().getObjectParams().clear();
         getParam().putParam(Ut.decodeBase64ToString("c3lkYXRh"), json);
 
         // The signature covers the exact JSON text, so param insertion order changes the hash.
@@ -175,8 +176,8 @@ public class HttpInfo {
 
     /**
      * The result is built from newBuilder, not from this. An empty urlNew falls back to
-     * newBuilder's URL. param, heads and the download list are shared, not duplicated, so edits to
-     * one request show in the other.
+     * newBuilder's URL. param, heads and the download and upload lists are shared, not duplicated,
+     * so edits to one request show in the other.
      */
     public HttpInfo copy(HttpInfo newBuilder, String urlNew) {
         HttpInfo result = new HttpInfo(urlNew);
@@ -190,17 +191,19 @@ public class HttpInfo {
         result.method = newBuilder.method;
         result.contentType = newBuilder.contentType;
         result.downloadList = newBuilder.downloadList;
+        result.uploadList = newBuilder.uploadList;
         result.requestTag = newBuilder.requestTag;
         result.encode = newBuilder.encode;
         result.isUseBgp = newBuilder.isUseBgp;
+        result.isLoadHtml = newBuilder.isLoadHtml;
+        result.isWebViewRequest = newBuilder.isWebViewRequest;
         result.redirectUrlParam = newBuilder.redirectUrlParam;
         return result;
     }
 
     /**
      * param and heads get fresh maps, so the copy can be re-signed or changed without touching
-     * this request. The download list and redirect map are still shared. Only string params are
-     * copied; object params are not.
+     * this request. The download and upload lists and the redirect map are still shared.
      */
     public HttpInfo deepCopy() {
         // 直接使用对象 重新new一个对象
@@ -220,6 +223,7 @@ public class HttpInfo {
                     httpInfoR.param.putParam(entry.getKey(), entry.getValue());
 
                 }
+                httpInfoR.param.getObjectParams().putAll(this.param.getObjectParams());
             }
 
             if (this.heads != null) {
@@ -237,9 +241,12 @@ public class HttpInfo {
             httpInfoR.method = this.method;
             httpInfoR.contentType = this.contentType;
             httpInfoR.downloadList = this.downloadList;
+            httpInfoR.uploadList = this.uploadList;
             httpInfoR.requestTag = this.requestTag;
             httpInfoR.encode = this.encode;
             httpInfoR.isUseBgp = this.isUseBgp;
+            httpInfoR.isLoadHtml = this.isLoadHtml;
+            httpInfoR.isWebViewRequest = this.isWebViewRequest;
             httpInfoR.redirectUrlParam = this.redirectUrlParam;
 
         } catch (Exception e) {

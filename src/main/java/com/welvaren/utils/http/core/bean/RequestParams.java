@@ -2,6 +2,8 @@ package com.welvaren.utils.http.core.bean;
 
 import com.welvaren.utils.Ut;
 
+import org.json.JSONObject;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -20,6 +22,10 @@ public class RequestParams {
     private Map<String, String> params = new LinkedHashMap<>();
 
     private Map<String, Object> objectParams = new LinkedHashMap<>();
+
+    public Map<String, Object> getObjectParams() {
+        return objectParams;
+    }
 
     /**
      * Package-private, so only classes in this package create instances.
@@ -110,18 +116,29 @@ public class RequestParams {
      * @return 返回参数 序列化之后参数
      */
     public String toJson() {
-        // Every value is written as a JSON string. For example, {a=1, b=x"y} gives
+        // Every string param is written as a JSON string. For example, {a=1, b=x"y} gives
         // {"a":"1","b":"x\"y"}, and empty params give {}.
         StringBuilder sb = new StringBuilder();
         sb.append("{");
 
-        int size = params.size();
+        int size = params.size() + objectParams.size();
         int currentIndex = 0;
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
             sb.append("\"").append(escapeJson(entry.getKey())).append("\":")
                     .append("\"").append(escapeJson(entry.getValue())).append("\"");
             // Adds a comma after every entry except the last.
+            if (currentIndex < size - 1) {
+                sb.append(",");
+            }
+            currentIndex++;
+        }
+        // Object params follow, each in its JSON form (JSONObject.wrap): numbers, booleans, JSON
+        // objects and arrays, maps and collections as they are, strings quoted.
+        for (Map.Entry<String, Object> entry : objectParams.entrySet()) {
+            Object value = JSONObject.wrap(entry.getValue());
+            sb.append("\"").append(escapeJson(entry.getKey())).append("\":")
+                    .append(value instanceof String ? "\"" + escapeJson((String) value) + "\"" : String.valueOf(value));
             if (currentIndex < size - 1) {
                 sb.append(",");
             }

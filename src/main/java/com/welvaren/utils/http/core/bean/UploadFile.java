@@ -85,6 +85,30 @@ public class UploadFile {
         }
 
         /**
+         * 设置上传文件的 fileName
+         *
+         * @param fileName
+         *            上传文件的名字
+         * @return 返回参数
+         */
+        public UploadBuilder setFileName(String fileName) {
+            this.fileName = fileName;
+            return this;
+        }
+
+        /**
+         * 设置上传文件的 contentType
+         *
+         * @param contentType
+         *            上传文件的格式
+         * @return 返回参数
+         */
+        public UploadBuilder setContentType(String contentType) {
+            this.contentType = contentType;
+            return this;
+        }
+
+        /**
          * 设置要上传的数据内容
          *
          * @param value

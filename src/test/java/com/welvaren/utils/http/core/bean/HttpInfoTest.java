@@ -50,11 +50,12 @@ public class HttpInfoTest {
         MetaData.put(DeviceInfo.META_SIGN_KEY, "key1");
         DeviceInfo.getInstance().init(RuntimeEnvironment.getApplication());
         HttpInfo info = new HttpInfo.Builder().url("http://h/a").method(HttpInfo.HttpMethod.POST)
-                .param("a", "1").param("b", "x").addHead("Timestamp", "123").build();
+                .param("a", "1").param("b", "x").paramObj("o", 2).addHead("Timestamp", "123").build();
 
         info.convertToEncryptedFormat();
-        String json = "{\"a\":\"1\",\"b\":\"x\"}";
+        String json = "{\"a\":\"1\",\"b\":\"x\",\"o\":2}";
         assertEquals(Collections.singletonMap("c3lkYXRh", json), info.getParam().getParams());
+        assertTrue(info.getParam().getObjectParams().isEmpty());
         String signature = info.getHeads().get("Signature");
         String decoded = new String(Base64.decode(signature, Base64.NO_WRAP));
         assertEquals(Ut.md5(json + "123key1"), decoded.substring(8));
@@ -67,10 +68,13 @@ public class HttpInfoTest {
     @Test
     public void copiesShareOrOwnTheirMaps() {
         HttpInfo a = new HttpInfo.Builder().url("http://h/a").method(HttpInfo.HttpMethod.POST)
-                .param("k", "v").addHead("H", "1").build();
+                .param("k", "v").paramObj("n", 5).addHead("H", "1").isLoadHtml(true).isWebViewRequest(true)
+                .addUploadFile("file", "http://h/u", "x", null).build();
         HttpInfo copy = a.copy(a, "http://h/b");
         assertEquals("http://h/b", copy.getReqUrl());
         assertSame(a.getParam(), copy.getParam());
+        assertTrue(copy.isLoadHtml() && copy.isWebViewRequest());
+        assertEquals(1, copy.getUpLoadList().size());
         assertEquals("http://h/a", a.copy(a).getReqUrl());
 
         HttpInfo deep = a.deepCopy();
@@ -79,6 +83,9 @@ public class HttpInfoTest {
         assertEquals("v", a.getParam().getParam("k"));
         assertEquals("1", a.getHeads().get("H"));
         assertEquals(HttpInfo.HttpMethod.POST, deep.getMethod());
+        assertEquals("{\"k\":\"w\",\"n\":5}", deep.getParam().toJson());
+        assertTrue(deep.isLoadHtml() && deep.isWebViewRequest());
+        assertEquals(1, deep.getUpLoadList().size());
     }
 
     @Test
