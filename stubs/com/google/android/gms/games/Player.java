@@ -10,6 +10,11 @@ public class Player {
         this.displayName = displayName;
     }
 
+    /** A copy that outlives its buffer. */
+    public Player freeze() {
+        return new Player(playerId, displayName);
+    }
+
     public String getPlayerId() {
         return playerId;
     }

@@ -15,4 +15,9 @@ public class PlayerBuffer implements Iterable<Player> {
     public Iterator<Player> iterator() {
         return players.iterator();
     }
+
+    /** Empties the buffer; players frozen before stay. */
+    public void release() {
+        players.clear();
+    }
 }

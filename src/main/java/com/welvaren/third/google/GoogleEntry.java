@@ -27,7 +27,7 @@ import com.welvaren.utils.business.common.CommonParams;
  */
 public class GoogleEntry extends BaseEntry {
 
-    private static GoogleEntry instance;
+    private static volatile GoogleEntry instance;
     private ILogin loginImpl;
     private ResultCallback loginCallback;
     private IEvent eventImpl;
@@ -67,7 +67,7 @@ public class GoogleEntry extends BaseEntry {
 
     /**
      * Creates the single instance on first use. The inner check stops two threads that both passed
-     * the outer check from each building one.
+     * the outer check from each building one; volatile keeps a half-built instance from being seen.
      */
     public static GoogleEntry getInstance() {
         if (instance == null) {

@@ -10,6 +10,11 @@ public class Event {
         this.value = value;
     }
 
+    /** A copy that outlives its buffer. */
+    public Event freeze() {
+        return new Event(name, value);
+    }
+
     public String getName() {
         return name;
     }

@@ -15,4 +15,9 @@ public class EventBuffer implements Iterable<Event> {
     public Iterator<Event> iterator() {
         return events.iterator();
     }
+
+    /** Empties the buffer; events frozen before stay. */
+    public void release() {
+        events.clear();
+    }
 }

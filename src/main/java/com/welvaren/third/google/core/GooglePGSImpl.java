@@ -531,9 +531,10 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                             DataMap dataMap = new DataMap();
                             for (Event eve : eventBuffer) {
                                 // Events are keyed by name, so when two events share a name only
-                                // the last one read is kept.
-                                dataMap.put(eve.getName(), eve);
+                                // the last one read is kept. Frozen copies outlive the released buffer.
+                                dataMap.put(eve.getName(), eve.freeze());
                             }
+                            eventBuffer.release();
 
                             if(resultCallback != null){
                                 resultCallback.onCallback(0, "", dataMap);
@@ -578,8 +579,9 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                         // Friends are keyed by player id, as loadEvents keys events by name.
                         DataMap dataMap = new DataMap();
                         for (Player player : buffer) {
-                            dataMap.put(player.getPlayerId(), player);
+                            dataMap.put(player.getPlayerId(), player.freeze());
                         }
+                        buffer.release();
                         if (resultCallback != null) {
                             resultCallback.onCallback(0, "", dataMap);
                         }
@@ -588,9 +590,8 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception bug) {
-                        // Only missing friends-list consent is handled: its resolution opens the
-                        // consent screen under request code 9006. Any other failure is dropped
-                        // without logging.
+                        // Missing friends-list consent opens the consent screen under request code
+                        // 9006. Any other failure reaches the callback with 1, as in loadEvents.
                         if (bug instanceof FriendsResolutionRequiredException) {
                             PendingIntent pendingIntent =
                                     ((FriendsResolutionRequiredException) bug).getResolution();
@@ -601,6 +602,8 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        } else if (resultCallback != null) {
+                            resultCallback.onCallback(1, "Failed to load friends: " + bug.getMessage(), new DataMap());
                         }
                     }
                 });
