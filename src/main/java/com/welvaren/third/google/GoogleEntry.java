@@ -546,31 +546,31 @@ public class GoogleEntry extends BaseEntry {
      */
     public boolean isUseLogin() {
         return loginImpl != null && sdkInfo.enabled
-                && ((NotificationHelper) sdkInfo).useLogin;
+                && ((GoogleSdkInfo) sdkInfo).useLogin;
     }
 
     public boolean isUsePurchase() {
         return purchaseImpl != null && sdkInfo.enabled
-                && ((NotificationHelper) sdkInfo).usePurchase;
+                && ((GoogleSdkInfo) sdkInfo).usePurchase;
     }
 
     public boolean isUseIntegrity() {
         return integrityImpl != null && sdkInfo.enabled
-                && ((NotificationHelper) sdkInfo).useIntegrity;
+                && ((GoogleSdkInfo) sdkInfo).useIntegrity;
     }
 
     public boolean isUsePush() {
         return pushImpl != null && sdkInfo.enabled
-                && ((NotificationHelper) sdkInfo).usePush;
+                && ((GoogleSdkInfo) sdkInfo).usePush;
     }
 
     public boolean isUsePGS() {
         return pgsImpl != null && sdkInfo.enabled
-                && ((NotificationHelper) sdkInfo).usePGS;
+                && ((GoogleSdkInfo) sdkInfo).usePGS;
     }
 
     public boolean isUseEvent() {
         return eventImpl  != null && sdkInfo.enabled
-                && ((NotificationHelper) sdkInfo).useEvent;
+                && ((GoogleSdkInfo) sdkInfo).useEvent;
     }
 }

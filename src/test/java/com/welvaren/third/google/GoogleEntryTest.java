@@ -41,7 +41,7 @@ public class GoogleEntryTest {
 
     private Activity activity;
     private GoogleEntry entry;
-    private NotificationHelper info;
+    private GoogleSdkInfo info;
     private final List<Object[]> answers = new ArrayList<>();
     private final ResultCallback callback = (type, message, data) -> answers.add(new Object[]{type, message, data});
 
@@ -49,7 +49,7 @@ public class GoogleEntryTest {
     public void setUp() throws Exception {
         Views.resetSingletons(GoogleEntry.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        info = new NotificationHelper();
+        info = new GoogleSdkInfo();
         info.enabled = info.useLogin = info.usePurchase = info.useIntegrity = info.usePush = info.usePGS = info.useEvent = true;
         entry = GoogleEntry.getInstance();
         entry.setSdkInfo(info);

@@ -42,7 +42,7 @@ public class GooglePurchaseTest {
                 .answer("/order", 200, "{\"code\":0,\"data\":{}}")
                 .answer("/promo", 200, "{\"code\":0,\"data\":{}}");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NotificationHelper info = new NotificationHelper();
+        GoogleSdkInfo info = new GoogleSdkInfo();
         info.enabled = info.usePurchase = true;
         entry = GoogleEntry.getInstance();
         entry.setSdkInfo(info);

@@ -5,7 +5,7 @@ import com.welvaren.third.base.SdkInfo;
 /**
  * Google SDK 的配置信息：各模块的开关
  */
-public class NotificationHelper extends SdkInfo {
+public class GoogleSdkInfo extends SdkInfo {
     public boolean useLogin;
     public boolean usePurchase;
     public boolean useIntegrity;
