@@ -167,10 +167,10 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
     public void signInPGS(final Activity activity){
         // Unlike the other sign-in methods, this does not check signInClient, so init must have
         // succeeded first. The auth code is only logged and never returned.
-        String mServerClientId = Ut.getMetaDataString(activity, "com.welvaren.google.android.oauthclientid");
+        String serverClientId = Ut.getMetaDataString(activity, "com.welvaren.google.android.oauthclientid");
         List<AuthScope> scopesList = new ArrayList<>();
         scopesList.add(AuthScope.EMAIL);
-        signInClient.requestServerSideAccess(mServerClientId,false, scopesList).addOnCompleteListener(new OnCompleteListener<AuthResponse>() {
+        signInClient.requestServerSideAccess(serverClientId,false, scopesList).addOnCompleteListener(new OnCompleteListener<AuthResponse>() {
             @Override
             public void onComplete(Task<AuthResponse> task) {
                 if (!task.isSuccessful()) {
@@ -204,10 +204,10 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                             // succeeds. Its sessionId is only logged and passed nowhere, and a
                             // failed request is ignored.
                             PlayGames.getRecallClient((Activity) GooglePGSImpl.this.context)
-                                    .requestRecallAccess().addOnSuccessListener(new OnSuccessListener() {
+                                    .requestRecallAccess().addOnSuccessListener(new OnSuccessListener<RecallAccess>() {
                                         @Override
-                                        public void onSuccess(Object o) {
-                                            Ut.logBaseI("pgs获取到的sessionId：" + ((RecallAccess) o).getSessionId());
+                                        public void onSuccess(RecallAccess recallAccess) {
+                                            Ut.logBaseI("pgs获取到的sessionId：" + recallAccess.getSessionId());
                                         }
                                     });
                         } else {
@@ -279,7 +279,7 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                     Ut.logBaseI("PGS isAuthenticated success, get authCode...");
                     
                     // Step 1: 获取 authCode
-                    String androidClientId = Ut.getMetaDataString((Activity) context, "com.welvaren.google.oauthclientid");
+                    String androidClientId = Ut.getMetaDataString(context, "com.welvaren.google.oauthclientid");
                     // If the manifest meta-data value is missing or empty, the chain stops here
                     // before any server-side access request.
                     if (Ut.isStringEmpty(androidClientId)) {
@@ -338,10 +338,9 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
             // arrives after 10 s is dropped.
             PlayGames.getRecallClient((Activity) context)
                     .requestRecallAccess()
-                    .addOnSuccessListener(new OnSuccessListener() {
+                    .addOnSuccessListener(new OnSuccessListener<RecallAccess>() {
                         @Override
-                        public void onSuccess(Object o) {
-                            RecallAccess recallAccess = (RecallAccess) o;
+                        public void onSuccess(RecallAccess recallAccess) {
                             String sessionId = recallAccess.getSessionId();
                             Ut.logBaseI("PGS get sessionId success: " + sessionId);
                             
@@ -508,8 +507,8 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void onFailure(Exception bug) {
-                Ut.logBaseE("显示好友资料界面失败：" + bug.getMessage());
+            public void onFailure(Exception e) {
+                Ut.logBaseE("显示好友资料界面失败：" + e.getMessage());
             }
         });
     }
@@ -529,10 +528,10 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                         if (task.isSuccessful()) {
                             EventBuffer eventBuffer = task.getResult().get();
                             DataMap dataMap = new DataMap();
-                            for (Event eve : eventBuffer) {
+                            for (Event event : eventBuffer) {
                                 // Events are keyed by name, so when two events share a name only
                                 // the last one read is kept. Frozen copies outlive the released buffer.
-                                dataMap.put(eve.getName(), eve.freeze());
+                                dataMap.put(event.getName(), event.freeze());
                             }
                             eventBuffer.release();
 
@@ -589,12 +588,12 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void onFailure(Exception bug) {
+                    public void onFailure(Exception exception) {
                         // Missing friends-list consent opens the consent screen under request code
                         // 9006. Any other failure reaches the callback with 1, as in loadEvents.
-                        if (bug instanceof FriendsResolutionRequiredException) {
+                        if (exception instanceof FriendsResolutionRequiredException) {
                             PendingIntent pendingIntent =
-                                    ((FriendsResolutionRequiredException) bug).getResolution();
+                                    ((FriendsResolutionRequiredException) exception).getResolution();
                             try {
                                 activity.startIntentSenderForResult(
                                         pendingIntent.getIntentSender(),
@@ -603,7 +602,7 @@ public class GooglePGSImpl implements ThirdPartyPlugin {
                                 e.printStackTrace();
                             }
                         } else if (resultCallback != null) {
-                            resultCallback.onCallback(1, "Failed to load friends: " + bug.getMessage(), new DataMap());
+                            resultCallback.onCallback(1, "Failed to load friends: " + exception.getMessage(), new DataMap());
                         }
                     }
                 });
