@@ -251,14 +251,14 @@ public class RuStoreStorePraiseView extends LinearLayout {
         LinearLayout.LayoutParams logoCellLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         row.addView(logoCell, logoCellLp);
 
-        ImageView s11Icon = new ImageView(context);
+        ImageView storeIconView = new ImageView(context);
         Drawable storeIcon = StoreAssets.getDrawable("store_praise_icon_rustore_store_app.png");
         if (storeIcon != null) {
-            s11Icon.setImageDrawable(storeIcon);
+            storeIconView.setImageDrawable(storeIcon);
         }
-        LinearLayout.LayoutParams s11Lp = new LinearLayout.LayoutParams(storeIconW, storeIconH);
-        s11Lp.rightMargin = storeIconGap;
-        logoCell.addView(s11Icon, s11Lp);
+        LinearLayout.LayoutParams storeIconLp = new LinearLayout.LayoutParams(storeIconW, storeIconH);
+        storeIconLp.rightMargin = storeIconGap;
+        logoCell.addView(storeIconView, storeIconLp);
 
         ImageView logoText = new ImageView(context);
         Drawable logoDrawable = StoreAssets.getDrawable("store_praise_icon_rustore_logo.png");
@@ -408,11 +408,9 @@ public class RuStoreStorePraiseView extends LinearLayout {
                     // unrated, so tapping a lower star lowers the rating.
                     for (int j = 0; j < 5; j++) {
                         if (j <= selected) {
-                            ImageView s = stars.get(j);
-                            s.setImageDrawable(StoreAssets.getDrawable("store_praise_icon_rustore_star_rated.png"));
+                            stars.get(j).setImageDrawable(StoreAssets.getDrawable("store_praise_icon_rustore_star_rated.png"));
                         } else {
-                            ImageView s = stars.get(j);
-                            s.setImageDrawable(StoreAssets.getDrawable("store_praise_icon_rustore_star_unrate.png"));
+                            stars.get(j).setImageDrawable(StoreAssets.getDrawable("store_praise_icon_rustore_star_unrate.png"));
                         }
                     }
                 }

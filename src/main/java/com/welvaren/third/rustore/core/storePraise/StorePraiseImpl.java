@@ -118,10 +118,10 @@ public class StorePraiseImpl {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     // Consumes a down event outside the popup bounds, and any ACTION_OUTSIDE, so
-                    // taps beside the panel do not dismiss it. A width of -1 (MATCH_PARENT) gets a
+                    // taps beside the panel do not dismiss it. A MATCH_PARENT width gets a
                     // bound that no x reaches.
                     if (event.getAction() == MotionEvent.ACTION_DOWN
-                            && (x < 0 || x >= (popupWindow.getWidth() != -1 ? popupWindow.getWidth() : 999999)
+                            && (x < 0 || x >= (popupWindow.getWidth() != ViewGroup.LayoutParams.MATCH_PARENT ? popupWindow.getWidth() : 999999)
                             || y < 0 || y >= popupWindow.getHeight())) {
                         return true;
                     }
