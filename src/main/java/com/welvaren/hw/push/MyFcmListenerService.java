@@ -38,7 +38,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             return;
         }
 
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         Log.i(TAG, "onMessageReceived: from=" + remoteMessage.getFrom()
                 + ", messageId=" + remoteMessage.getMessageId()
                 + ", collapseKey=" + remoteMessage.getCollapseKey()
@@ -56,12 +56,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // 判断消息是否是我们约定的旧版消息通知
         if (data.containsKey("trigger_operation")) {
             // title, description and message_id may be missing; the notification takes them as null.
-            String title = (String) data.get("title");
-            String description = (String) data.get("description");
-            String message_id = (String) data.get("message_id");
+            String title = data.get("title");
+            String description = data.get("description");
+            String messageId = data.get("message_id");
             String triggerOperation = data.get("trigger_operation").toString();
 
-            Log.i("InfoManager","messageId:" + message_id);
+            Log.i("InfoManager","messageId:" + messageId);
             Log.i(TAG, "onMessageReceived: triggerOperation=" + triggerOperation
                     + ", title=" + title
                     + ", description=" + description);
@@ -75,10 +75,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if ("open_url".equals(triggerOperation) && data.get("url") != null) {
                 String url = data.get("url").toString();
                 Log.i(TAG, "onMessageReceived: 准备打开URL通知, url=" + url);
-                NotificationHelper.getInstance().showOpenUrlNotification(getApplicationContext(), message_id, icon, title, description, url, getPackageName());
+                NotificationHelper.getInstance().showOpenUrlNotification(getApplicationContext(), messageId, icon, title, description, url, getPackageName());
             } else {
                 Log.i(TAG, "onMessageReceived: 准备打开APP通知");
-                NotificationHelper.getInstance().showOpenAppNotification(getApplicationContext(), message_id, icon, title, description, getPackageName());
+                NotificationHelper.getInstance().showOpenAppNotification(getApplicationContext(), messageId, icon, title, description, getPackageName());
             }
 
             Log.i(TAG, "onMessageReceived: 通知构建逻辑执行完成");
