@@ -166,38 +166,38 @@ public class HttpInfo {
     /**
      * 复制请求信息
      *
-     * @param newBuilder
+     * @param source
      *            请求信息
      * @return 返回信息
      */
-    public HttpInfo copy(HttpInfo newBuilder) {
-        return copy(newBuilder, null);
+    public HttpInfo copy(HttpInfo source) {
+        return copy(source, null);
     }
 
     /**
-     * The result is built from newBuilder, not from this. An empty urlNew falls back to
-     * newBuilder's URL. param, heads and the download and upload lists are shared, not duplicated,
+     * The result is built from source, not from this. An empty newUrl falls back to
+     * source's URL. param, heads and the download and upload lists are shared, not duplicated,
      * so edits to one request show in the other.
      */
-    public HttpInfo copy(HttpInfo newBuilder, String urlNew) {
-        HttpInfo result = new HttpInfo(urlNew);
-        if (!Ut.isStringEmpty(urlNew)) {
-            result.reqUrl = urlNew;
+    public HttpInfo copy(HttpInfo source, String newUrl) {
+        HttpInfo result = new HttpInfo(newUrl);
+        if (!Ut.isStringEmpty(newUrl)) {
+            result.reqUrl = newUrl;
         } else {
-            result.reqUrl = newBuilder.reqUrl;
+            result.reqUrl = source.reqUrl;
         }
-        result.param = newBuilder.param;
-        result.heads = newBuilder.heads;
-        result.method = newBuilder.method;
-        result.contentType = newBuilder.contentType;
-        result.downloadList = newBuilder.downloadList;
-        result.uploadList = newBuilder.uploadList;
-        result.requestTag = newBuilder.requestTag;
-        result.encode = newBuilder.encode;
-        result.isUseBgp = newBuilder.isUseBgp;
-        result.isLoadHtml = newBuilder.isLoadHtml;
-        result.isWebViewRequest = newBuilder.isWebViewRequest;
-        result.redirectUrlParam = newBuilder.redirectUrlParam;
+        result.param = source.param;
+        result.heads = source.heads;
+        result.method = source.method;
+        result.contentType = source.contentType;
+        result.downloadList = source.downloadList;
+        result.uploadList = source.uploadList;
+        result.requestTag = source.requestTag;
+        result.encode = source.encode;
+        result.isUseBgp = source.isUseBgp;
+        result.isLoadHtml = source.isLoadHtml;
+        result.isWebViewRequest = source.isWebViewRequest;
+        result.redirectUrlParam = source.redirectUrlParam;
         return result;
     }
 
@@ -207,10 +207,10 @@ public class HttpInfo {
      */
     public HttpInfo deepCopy() {
         // 直接使用对象 重新new一个对象
-        HttpInfo httpInfoR = new HttpInfo(this.reqUrl);
+        HttpInfo result = new HttpInfo(this.reqUrl);
 
-        httpInfoR.param = new RequestParams();
-        httpInfoR.heads = new LinkedHashMap<>();
+        result.param = new RequestParams();
+        result.heads = new LinkedHashMap<>();
 
         try {
 
@@ -220,10 +220,10 @@ public class HttpInfo {
 
                 for (Entry<String, String> entry : entrySet) {
 
-                    httpInfoR.param.putParam(entry.getKey(), entry.getValue());
+                    result.param.putParam(entry.getKey(), entry.getValue());
 
                 }
-                httpInfoR.param.getObjectParams().putAll(this.param.getObjectParams());
+                result.param.getObjectParams().putAll(this.param.getObjectParams());
             }
 
             if (this.heads != null) {
@@ -232,28 +232,28 @@ public class HttpInfo {
 
                 for (Entry<String, String> entry : entrySet) {
 
-                    httpInfoR.heads.put(entry.getKey(), entry.getValue());
+                    result.heads.put(entry.getKey(), entry.getValue());
 
                 }
 
             }
 
-            httpInfoR.method = this.method;
-            httpInfoR.contentType = this.contentType;
-            httpInfoR.downloadList = this.downloadList;
-            httpInfoR.uploadList = this.uploadList;
-            httpInfoR.requestTag = this.requestTag;
-            httpInfoR.encode = this.encode;
-            httpInfoR.isUseBgp = this.isUseBgp;
-            httpInfoR.isLoadHtml = this.isLoadHtml;
-            httpInfoR.isWebViewRequest = this.isWebViewRequest;
-            httpInfoR.redirectUrlParam = this.redirectUrlParam;
+            result.method = this.method;
+            result.contentType = this.contentType;
+            result.downloadList = this.downloadList;
+            result.uploadList = this.uploadList;
+            result.requestTag = this.requestTag;
+            result.encode = this.encode;
+            result.isUseBgp = this.isUseBgp;
+            result.isLoadHtml = this.isLoadHtml;
+            result.isWebViewRequest = this.isWebViewRequest;
+            result.redirectUrlParam = this.redirectUrlParam;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return httpInfoR;
+        return result;
 
     }
 

@@ -33,7 +33,6 @@ public class HttpResult {
             this.contentType = builder.contentType;
             this.elapsedTime = builder.elapsedTime;
             this.state = builder.state;
-            this.contentType = builder.contentType;
             this.extras = builder.extras;
             this.error = builder.error;
             this.requestTag = builder.requestTag;
