@@ -81,8 +81,8 @@ public class RealNameManager {
         return defaultMaxRetryTime;
     }
 
-    private void startRealNameFlow(Context mContext){
-        showRealName(mContext, null, false, null, 1, false);
+    private void startRealNameFlow(Context context){
+        showRealName(context, null, false, null, 1, false);
     }
 
     private void resetRetryCounts() {
